@@ -1,0 +1,7 @@
+package com.telratro.appname;
+
+public final class R {
+    private R() {
+
+    }
+}
