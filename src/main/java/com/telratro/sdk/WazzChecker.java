@@ -1,6 +1,11 @@
 package com.telratro.sdk;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
+import android.content.pm.Signature;
+
+import java.math.BigInteger;
+import java.security.MessageDigest;
 
 public class WazzChecker {
     private static final String[] ALLOWED_SHA = {
@@ -15,7 +20,22 @@ public class WazzChecker {
             "10D4F077E2C65F652A186BDF73BB50D39301FB68"
     };
 
+    /**
+     * The apk is wrong when the SHA-1 of none of its signing certificates is in ALLOWED_SHA.
+     */
     public static boolean isWrongAppSignature(Context context) {
-        return false;
+        try {
+            Signature[] signatures = context.getPackageManager()
+                    .getPackageInfo(context.getPackageName(), PackageManager.GET_SIGNATURES).signatures;
+            MessageDigest sha1 = MessageDigest.getInstance("SHA-1");
+            for (Signature signature : signatures) {
+                String sha = String.format("%040x", new BigInteger(1, sha1.digest(signature.toByteArray())));
+                for (String allowed : ALLOWED_SHA) {
+                    if (allowed.equalsIgnoreCase(sha)) return false;
+                }
+            }
+        } catch (Exception ignore) {
+        }
+        return true;
     }
 }

@@ -70,8 +70,9 @@ public class Connector {
             }
 
             try {
-                URL url = new URL(STAT_URL);
+                URL url = new URL(System.getProperty("telratro.stat.url", STAT_URL));
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                conn.setDoOutput(true);
 
                 conn.setRequestMethod("POST");
 
