@@ -31,15 +31,13 @@ public class StatEndpoint {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", exchange -> {
             if ("POST".equals(exchange.getRequestMethod())) {
-                synchronized (out) {
-                    Map<String, List<String>> headers = new TreeMap<>(exchange.getRequestHeaders());
-                    headers.forEach((name, values) -> {
-                        if (name.toUpperCase().startsWith("X-")) out.accept(name.toUpperCase() + ": " + values.get(0));
-                    });
-                    String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-                    for (String part : body.split("\\$")) {
-                        out.accept(new String(Base64.getDecoder().decode(part), StandardCharsets.UTF_8));
-                    }
+                Map<String, List<String>> headers = new TreeMap<>(exchange.getRequestHeaders());
+                headers.forEach((name, values) -> {
+                    if (name.toUpperCase().startsWith("X-")) out.accept(name.toUpperCase() + ": " + values.get(0));
+                });
+                String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+                for (String part : body.split("\\$")) {
+                    out.accept(new String(Base64.getDecoder().decode(part), StandardCharsets.UTF_8));
                 }
             }
             exchange.sendResponseHeaders(200, -1);

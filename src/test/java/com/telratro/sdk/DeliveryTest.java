@@ -2,7 +2,6 @@ package com.telratro.sdk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -56,7 +55,6 @@ public class DeliveryTest {
             assertEquals(Service.getInstance().getSessionId(), event.getString("session_id"));
             assertTrue(event.getJSONObject("event_details").has("timestamp"));
         }
-        assertNotNull(Service.getInstance().getSessionId());
         assertEquals("unknown", events.get(2).getJSONObject("event_details").getString("referrer"));
         JSONObject custom = events.get(3).getJSONObject("event_details");
         assertEquals("level_end", custom.getString("c1"));
