@@ -63,6 +63,16 @@ public class DeliveryTest {
         assertEquals("one", custom.getString("c1"));
         assertFalse(custom.has("c2"));
 
+        Thread[] apps = new Thread[4];
+        for (int i = 0; i < apps.length; i++) {
+            apps[i] = new Thread(() -> {
+                for (int n = 0; n < 5000; n++) WazzApplication.logEvent("many");
+            });
+            apps[i].start();
+        }
+        for (Thread app : apps) app.join();
+        stats.until(20000);
+
         Service.getInstance().flushEvents();
         assertNull(stats.lines.poll(2, TimeUnit.SECONDS));
     }

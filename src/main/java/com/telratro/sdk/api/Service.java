@@ -11,6 +11,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Queue;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -41,7 +42,7 @@ public class Service {
     }
 
     private Service() {
-        eventQueue = new LinkedList<>();
+        eventQueue = new ConcurrentLinkedQueue<>();
         onInitQueue = new LinkedList<>();
         messageSenderThread = Executors.newSingleThreadScheduledExecutor();
         sessionLength = 0;
