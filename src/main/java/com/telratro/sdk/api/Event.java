@@ -3,6 +3,8 @@ package com.telratro.sdk.api;
 import android.util.Base64;
 import android.util.Log;
 
+import com.telratro.sdk.WazzApplication;
+
 import java.util.GregorianCalendar;
 
 import org.json.JSONObject;
@@ -78,7 +80,7 @@ public class Event {
     public String getBase64() {
         try {
             JSONObject object = new JSONObject();
-            object.put("v", 20200408);
+            object.put("v", WazzApplication.SDK_VERSION);
             // App version and session id come from the Service singleton when the event is
             // encoded, not when it is created.
             object.put("av", Service.getInstance().getAppVersionCode());
@@ -111,7 +113,7 @@ public class Event {
     public String toString() {
         try {
             JSONObject object = new JSONObject();
-            object.put("v", 20200408);
+            object.put("v", WazzApplication.SDK_VERSION);
             object.put("av", Service.getInstance().getAppVersionCode());
             object.put("event_name", typeToString(type));
             object.put("event_details", details);
