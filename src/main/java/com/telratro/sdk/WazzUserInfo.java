@@ -86,16 +86,16 @@ public class WazzUserInfo {
 
     private void saveUserIdToPrefs(String id) {
 
-        SharedPreferences wazzPreferences = context.getSharedPreferences("sdK_wazz_preferences", Context.MODE_PRIVATE);
+        SharedPreferences wazzPreferences = context.getSharedPreferences(WazzApplicationInstance.USER_PREFS, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = wazzPreferences.edit();
-        editor.putString("uniqueUserId", id);
+        editor.putString(WazzApplicationInstance.USER_KEY, id);
         editor.apply();
     }
 
     private String getSavedToPrefsId() {
 
-        SharedPreferences wazzPreferences = context.getSharedPreferences("sdK_wazz_preferences", Context.MODE_PRIVATE);
-        return wazzPreferences.getString("uniqueUserId", null);
+        SharedPreferences wazzPreferences = context.getSharedPreferences(WazzApplicationInstance.USER_PREFS, Context.MODE_PRIVATE);
+        return wazzPreferences.getString(WazzApplicationInstance.USER_KEY, null);
     }
 
     private void setAdLimitedId(boolean limited) {
