@@ -19,7 +19,7 @@ public class WazzUserInfo {
     private String uuid;
     private String gaid;
     private boolean adLimited;
-    private boolean userIdPending;
+    private boolean advertisingIdPending;
     private boolean isPersonalizedEnabled = true;
     private Context context = null;
 
@@ -35,23 +35,23 @@ public class WazzUserInfo {
         uuid = null;
         gaid = null;
         adLimited = false;
-        userIdPending = false;
+        advertisingIdPending = false;
         this.isPersonalizedEnabled = isPersonalizedEnabled;
         this.context = ctx;
-        getGaidId();
+        requestAdvertisingId();
     }
 
     @SuppressLint("StaticFieldLeak")
-    private void getGaidId() {
+    private void requestAdvertisingId() {
         // The pending flag stops a second lookup from starting. It is set just before the task
         // runs and is not cleared afterwards.
-        if (userIdPending) return;
+        if (advertisingIdPending) return;
 
         final Context ctx = context.getApplicationContext();
         GoogleApiAvailability availability = GoogleApiAvailability.getInstance();
-        int gpsstatus = availability.isGooglePlayServicesAvailable(ctx);
+        int playServicesStatus = availability.isGooglePlayServicesAvailable(ctx);
         // Without Play Services the local user id stands in for the advertising id
-        if (gpsstatus != ConnectionResult.SUCCESS) {
+        if (playServicesStatus != ConnectionResult.SUCCESS) {
             setGaid(getUserId());
             return;
         }
@@ -63,11 +63,11 @@ public class WazzUserInfo {
                     idInfo = AdvertisingIdClient.getAdvertisingIdInfo(ctx);
                     // A failed lookup counts as limited tracking. In that case onPostExecute
                     // receives null, so gaid stays null.
-                    setAdLimitedId(idInfo.isLimitAdTrackingEnabled());
+                    setAdLimited(idInfo.isLimitAdTrackingEnabled());
                     return idInfo.getId();
                 } catch (Exception e) {
                     e.printStackTrace();
-                    setAdLimitedId(true);
+                    setAdLimited(true);
                 }
                 return null;
             }
@@ -80,7 +80,7 @@ public class WazzUserInfo {
             }
         };
 
-        userIdPending = true;
+        advertisingIdPending = true;
         getAdTask.execute();
     }
 
@@ -98,7 +98,7 @@ public class WazzUserInfo {
         return wazzPreferences.getString(WazzApplicationInstance.USER_KEY, null);
     }
 
-    private void setAdLimitedId(boolean limited) {
+    private void setAdLimited(boolean limited) {
         // Disabled personalization forces the flag on, whatever the device setting is.
         adLimited = limited || !isPersonalizedEnabled;
     }
