@@ -59,16 +59,16 @@ public class WazzApplicationInstance {
         Log.d(LOG_TAG, "isDebug: " + isDebugMode + ", isPersonalizedEnabled: " + isPersonalizedEnabled);
         userInfo = new WazzUserInfo(context, isPersonalizedEnabled);
         Event e;
-        Context context = this.context.getApplicationContext();
+        Context appContext = this.context.getApplicationContext();
         try {
-            ApplicationInfo ai = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
+            ApplicationInfo ai = appContext.getPackageManager().getApplicationInfo(appContext.getPackageName(), PackageManager.GET_META_DATA);
             Bundle bundle = ai.metaData;
             String locale = bundle.getString("TelratroSDKLocale");
             if (TextUtils.isEmpty(userCountry)) {
                 userCountry = Tools.getCountryFromNetwork(this.context);
             }
             if (TextUtils.isEmpty(userCountry)) {
-                userCountry = context.getResources().getConfiguration().locale.getCountry();
+                userCountry = appContext.getResources().getConfiguration().locale.getCountry();
             }
 
             if (locale == null) {
@@ -88,16 +88,16 @@ public class WazzApplicationInstance {
         }
 
         final SharedPreferences prefs = this.context.getSharedPreferences(USER_PREFS, Context.MODE_PRIVATE);
-        boolean firstLaunch = prefs.getBoolean(INSTALL_KEY, false);
-        if (!firstLaunch) {
+        boolean installSent = prefs.getBoolean(INSTALL_KEY, false);
+        if (!installSent) {
             SharedPreferences.Editor editor = prefs.edit();
             editor.putBoolean(INSTALL_KEY, true);
             editor.apply();
             e = new Event(Event.Type.APP_INSTALL);
             Service.getInstance().addEvent(e);
         }
-        boolean sendReferrer = prefs.getBoolean(REFERRER_SEND_KEY, false);
-        if (!sendReferrer) {
+        boolean referrerSent = prefs.getBoolean(REFERRER_SEND_KEY, false);
+        if (!referrerSent) {
             String savedReferrer = prefs.getString(WazzInstallReceiver.REFERRER_KEY, null);
             if (savedReferrer == null) {
                 WazzInstallReceiver.getReferrerFromApi(this.context, new Runnable() {
