@@ -115,18 +115,11 @@ public class Service {
 
         isInited = true;
 
-        isInited = true;
-
         AbstractMap.SimpleEntry<String, Map<String, Object>> event;
 
         while ((event = onInitQueue.poll()) != null) {
             String taskName = event.getKey();
-            Map<String, Object> params = event.getValue();
             Log.i(TAG, "OnInitTask: " + taskName);
-
-            switch (taskName) {
-
-            }
         }
     }
 
